@@ -1,0 +1,18 @@
+package com.eldelia.yjp
+
+/**
+ * 解析 data: 图片 URL 并写入 MediaStore。
+ */
+private class DataUriSaveTask(
+    private val activity: MainActivity,
+    private val url: String,
+) {
+    suspend fun run(): Boolean {
+        // An undecodable data URI returns false, and nothing is written to MediaStore.
+        val decoded = activity.decodeDataUri(url) ?: return false
+        val (bytes, mime) = decoded
+        val ext = activity.mimeToExt(mime)
+        val fn = activity.sanitizeFileName("IMG_${System.currentTimeMillis()}.$ext")
+        return activity.insertImageIntoMediaStore(bytes, mime, fn)
+    }
+}
