@@ -16,3 +16,7 @@ private class DataUriSaveTask(
         return activity.insertImageIntoMediaStore(bytes, mime, fn)
     }
 }
+
+/** 入口：MainActivity 在 IO 线程调用。 */
+suspend fun saveDataUriOk(activity: MainActivity, url: String): Boolean =
+    DataUriSaveTask(activity, url).run()

@@ -79,3 +79,21 @@ private class HttpImageSaveTask(
         }
     }.getOrDefault(false)
 }
+
+/** 入口：MainActivity 在 IO 线程调用；缺省的提示与文件名按空串处理。 */
+suspend fun saveTargetUrlOk(
+    targetUrl: String,
+    userAgent: String,
+    referer: String,
+    context: MainActivity,
+    mimeHint: String?,
+    contentDisposition: String?,
+): Boolean =
+    HttpImageSaveTask(
+        activity = context,
+        targetUrl = targetUrl,
+        userAgent = userAgent,
+        refSnap = referer,
+        mimeHint = mimeHint.orEmpty(),
+        contentDisposition = contentDisposition.orEmpty(),
+    ).run()

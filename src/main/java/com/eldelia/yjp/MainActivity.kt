@@ -230,11 +230,11 @@ class MainActivity : AppCompatActivity() {
                 resultMsg: Message?,
             ): Boolean {
                 // Without a transport, false tells WebView that no window was created. The popup
-                // is never added to the layout; its navigation goes to PopupWebViewClient.
+                // is never added to the layout; its navigation goes to ExternalBrowserWebViewClient.
                 val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
                 val popup = WebView(view.context).apply {
                     settings.javaScriptEnabled = true
-                    webViewClient = PopupWebViewClient(this@MainActivity)
+                    webViewClient = ExternalBrowserWebViewClient(this@MainActivity)
                 }
                 transport.webView = popup
                 resultMsg.sendToTarget()

@@ -22,3 +22,7 @@ private class SaveContentUriImageTask(
         } ?: false
     }.getOrDefault(false)
 }
+
+/** 入口：MainActivity 在 IO 线程调用。 */
+suspend fun saveContentUriOk(activity: MainActivity, uri: Uri): Boolean =
+    SaveContentUriImageTask(activity, uri).run()
