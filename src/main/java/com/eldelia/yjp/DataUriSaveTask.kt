@@ -9,7 +9,7 @@ private class DataUriSaveTask(
 ) {
     suspend fun run(): Boolean {
         // An undecodable data URI returns false, and nothing is written to MediaStore.
-        val decoded = activity.decodeDataUri(url) ?: return false
+        val decoded = runCatching { activity.decodeDataUri(url) }.getOrNull() ?: return false
         val (bytes, mime) = decoded
         val ext = activity.mimeToExt(mime)
         val fn = activity.sanitizeFileName("IMG_${System.currentTimeMillis()}.$ext")

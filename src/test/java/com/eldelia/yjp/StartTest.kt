@@ -25,8 +25,6 @@ class StartTest {
 
     @After fun stopApi() = server.shutdown()
 
-    private fun ok(url: String) = MockResponse().setBody("""{"ok":true,"url":"$url"}""")
-
     @Test fun launchFetchesTheTargetAndShowsIt() {
         // The request waits in the server until a reply is queued, so the fetching screen shows.
         val activity = launch().get()
@@ -35,7 +33,7 @@ class StartTest {
         assertTrue(activity.shown(R.id.progress_overlay) && activity.shown(R.id.overlay_loader))
         assertFalse(activity.shown(R.id.webView))
 
-        server.enqueue(ok("https://site.test/home"))
+        server.enqueue(targetReply("https://site.test/home"))
         val webView = activity.findViewById<WebView>(R.id.webView)
         idleUntil { activity.shown(R.id.webView) }
         assertFalse(activity.shown(R.id.progress_overlay))
@@ -54,7 +52,7 @@ class StartTest {
         )
         assertFalse(activity.shown(R.id.overlay_loader) || activity.shown(R.id.webView))
 
-        server.enqueue(ok("https://site.test/again"))
+        server.enqueue(targetReply("https://site.test/again"))
         activity.findViewById<android.view.View>(R.id.retry).performClick()
         idleUntil { activity.shown(R.id.webView) }
         assertEquals("https://site.test/again", shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
@@ -62,9 +60,7 @@ class StartTest {
     }
 
     @Test fun fetchTargetUrlGivesNullForEveryBadReply() {
-        server.enqueue(ok("https://site.test/"))
-        val activity = launch().get()
-        idleUntil { activity.shown(R.id.webView) }
+        val activity = server.openApp()
         val api = server.url("/target").toString()
         listOf(
             MockResponse().setResponseCode(404).setBody("""{"ok":true,"url":"https://site.test/"}"""),
@@ -76,7 +72,7 @@ class StartTest {
             server.enqueue(reply)
             assertNull(activity.fetchTargetUrl(api))
         }
-        server.enqueue(ok(" https://site.test/x "))
+        server.enqueue(targetReply(" https://site.test/x "))
         assertEquals("https://site.test/x", activity.fetchTargetUrl(api))
     }
 }

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import java.net.InetAddress
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,3 +30,11 @@ fun idleUntil(done: () -> Boolean) {
 fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
 fun MainActivity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+
+fun targetReply(url: String): MockResponse = MockResponse().setBody("""{"ok":true,"url":"$url"}""")
+
+/** Launches the app with this server answering the fetch with [target], and waits until it shows. */
+fun MockWebServer.openApp(target: String = "https://site.test/home"): MainActivity {
+    enqueue(targetReply(target))
+    return launch().get().also { activity -> idleUntil { activity.shown(R.id.webView) } }
+}
