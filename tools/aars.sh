@@ -27,11 +27,10 @@ find "$x" -path '*/res/values*/*.xml' -exec sed -i -E \
   -e 's#<id name="([^"]*)"/>#<item type="id" name="\1"/>#g' \
   -e 's#<attr format="[a-z|]*" name="(android:[^"]*)"/>#<attr name="\1"/>#g' {} +
 find "$x" -path '*/res/layout*/*.xml' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
-(IFS=:; echo "${packages[*]}") > "$x/packages"
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$(cat "$x/packages")" \
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$gen" -F "$out/resources.ap_"
 # aapt also writes the app's R, which src/main/java holds by hand: keep that one once its ids agree.
 made=$gen/com/eldelia/yjp/R.java
