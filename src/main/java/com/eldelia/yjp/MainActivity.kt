@@ -206,11 +206,15 @@ class MainActivity : AppCompatActivity() {
             val inferredMime = if (mimeType.isNullOrBlank()) guessMimeTypeFromUrl(url) else mimeType
             val ua = if (userAgent.isNullOrBlank()) webView.settings.userAgentString.orEmpty() else userAgent
             // Images take the MediaStore save path, which needs legacy write permission below Q;
-            // everything else goes to DownloadManager. A blank type becomes null so setMimeType is
-            // skipped.
+            // a blob: image is read by page script, as only the page can read it. Everything else
+            // goes to DownloadManager. A blank type becomes null so setMimeType is skipped.
             if (looksLikeImage(inferredMime, url, contentDisposition)) {
                 ensureLegacyWritePermissionThen {
-                    enqueueImageDownload(url, ua, inferredMime, contentDisposition)
+                    if (url.startsWith(BLOB_SCHEME_PREFIX, ignoreCase = true)) {
+                        fetchBlobViaPageJs(url)
+                    } else {
+                        enqueueImageDownload(url, ua, inferredMime, contentDisposition)
+                    }
                 }
             } else {
                 enqueueSystemDownload(url, ua, inferredMime.ifBlank { null }, contentDisposition)
@@ -653,10 +657,10 @@ class MainActivity : AppCompatActivity() {
         contentDisposition: String?,
     ) {
         try {
-            // parseFileBaseName returns IMG_<millis>, with no extension, when there is no header
-            // or no filename parameter. guessFileName runs only when a filename parameter parses
-            // to blank, e.g. filename="".
-            val rawName = parseFileBaseName(contentDisposition).ifBlank {
+            // Without a filename parameter, or when it parses to blank (filename=""),
+            // guessFileName names the file from the URL and type, extension included.
+            val hasFileName = contentDisposition?.contains("filename", ignoreCase = true) == true
+            val rawName = (if (hasFileName) parseFileBaseName(contentDisposition) else "").ifBlank {
                 URLUtil.guessFileName(url, contentDisposition, mimeType)
             }
             val fileName = sanitizeFileName(rawName)
@@ -892,15 +896,21 @@ class MainActivity : AppCompatActivity() {
         return null
     }
 
+    /** Blob reads that fetchBlobViaPageJs started and the bridge has not answered yet. */
+    private var pendingBlobSaves = 0
+
     /**
      * WebView calls these methods on its own bridge thread, not the main thread, so all work is
-     * posted to the UI thread.
+     * posted to the UI thread. A call with no blob read waiting is ignored, and only a data URL
+     * is saved.
      */
     private inner class JsBlobSaver {
         @JavascriptInterface
         fun ok(dataUrl: String) {
             runOnUiThread {
-                if (dataUrl.isBlank()) {
+                if (pendingBlobSaves == 0) return@runOnUiThread
+                pendingBlobSaves--
+                if (!dataUrl.startsWith(DATA_SCHEME_PREFIX, ignoreCase = true)) {
                     toastSaveResult(false)
                     return@runOnUiThread
                 }
@@ -913,7 +923,11 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun fail() {
-            runOnUiThread { toastSaveResult(ok = false) }
+            runOnUiThread {
+                if (pendingBlobSaves == 0) return@runOnUiThread
+                pendingBlobSaves--
+                toastSaveResult(ok = false)
+            }
         }
     }
 
@@ -937,6 +951,7 @@ class MainActivity : AppCompatActivity() {
             """.trimIndent()
         // evaluateJavascript must run on the UI thread; posting also defers it until the current
         // menu callback returns.
+        pendingBlobSaves++
         webView.post { webView.evaluateJavascript(js, null) }
     }
 

@@ -152,18 +152,32 @@ class SaveTest {
 
     @Test fun blobImagesGoThroughThePageBridge() {
         activity = server.openApp()
-        activity.onContextItemSelected(menuFor(HitTestResult.IMAGE_TYPE, "blob:https://site.test/b1").getItem(0))
+        val bridge = shadowOf(webView).getJavascriptInterface("MtBlobBridge")
+        val ok = { url: String -> bridge.javaClass.getMethod("ok", String::class.java).invoke(bridge, url); Unit }
+        val fail = { bridge.javaClass.getMethod("fail").invoke(bridge); Unit }
+        val dataUrl = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)
+        // The page's own calls, with no save asked for, are ignored.
+        val shown = ShadowToast.shownToastCount()
+        ok(dataUrl)
+        fail()
+        assertEquals(shown, ShadowToast.shownToastCount())
+
+        val menuSave = { activity.onContextItemSelected(menuFor(HitTestResult.IMAGE_TYPE, "blob:https://site.test/b1").getItem(0)) }
+        menuSave()
         idleUntil { shadowOf(webView).lastEvaluatedJavascript != null }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("fetch(${JSONObject.quote("blob:https://site.test/b1")})"))
-        val bridge = shadowOf(webView).getJavascriptInterface("MtBlobBridge")
         val saved = nextImageBytes()
-        val dataUrl = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)
-        val ok = toastOf { bridge.javaClass.getMethod("ok", String::class.java).invoke(bridge, dataUrl) }
-        assertEquals(activity.getString(R.string.save_image_ok), ok)
+        assertEquals(activity.getString(R.string.save_image_ok), toastOf { ok(dataUrl) })
         assertArrayEquals(png, saved.toByteArray())
+        assertEquals(1, shadowOf(activity.contentResolver).insertStatements.size)
 
         val failed = activity.getString(R.string.save_image_failed)
-        assertEquals(failed, toastOf { bridge.javaClass.getMethod("fail").invoke(bridge) })
+        val requests = server.requestCount
+        menuSave()
+        assertEquals(failed, toastOf { ok(server.url("/elsewhere.png").toString()) })
+        assertEquals(requests, server.requestCount)
+        menuSave()
+        assertEquals(failed, toastOf { fail() })
         assertEquals(failed, saveFromMenu(null))
     }
 
@@ -173,6 +187,7 @@ class SaveTest {
         download(server.url("/a").toString(), "image/webp")
         download("data:image/png;base64,iVBORw0KGgo=", "")
         download("blob:https://site.test/b2", "")
+        idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains(JSONObject.quote("blob:https://site.test/b2")) == true }
         download(server.url("/b.JPG?v=1").toString(), "application/octet-stream")
         download(server.url("/c").toString(), "application/octet-stream", "inline; type=image/png")
         download(server.url("/d.bin").toString(), "application/octet-stream", "attachment")
