@@ -949,9 +949,9 @@ class MainActivity : AppCompatActivity() {
               }catch(e){MtBlobBridge.fail();}
             })();
             """.trimIndent()
+        pendingBlobSaves++
         // evaluateJavascript must run on the UI thread; posting also defers it until the current
         // menu callback returns.
-        pendingBlobSaves++
         webView.post { webView.evaluateJavascript(js, null) }
     }
 
