@@ -574,16 +574,16 @@ class MainActivity : AppCompatActivity() {
 
     /** 支持标准 data:image 与 URL 编码正文。 */
     fun decodeDataUri(dataUri: String): Pair<ByteArray, String>? {
-        val commaUtf8 = dataUri.indexOf(',')
+        val commaIndex = dataUri.indexOf(',')
         // A comma must come after the "data:" prefix with non-empty metadata, so "data:,x" is
         // rejected. For "data:image/gif;base64,..." the meta is "image/gif;base64" and the mime is
         // image/gif.
-        if (!dataUri.startsWith(DATA_SCHEME_PREFIX, ignoreCase = true) || commaUtf8 <= DATA_SCHEME_PREFIX.length) return null
-        val meta = dataUri.substring(DATA_SCHEME_PREFIX.length, commaUtf8)
+        if (!dataUri.startsWith(DATA_SCHEME_PREFIX, ignoreCase = true) || commaIndex <= DATA_SCHEME_PREFIX.length) return null
+        val meta = dataUri.substring(DATA_SCHEME_PREFIX.length, commaIndex)
         val mimeRaw = meta.substringBefore(';').trim()
         val mime = mimeRaw.ifBlank { "image/png" }
         val isB64 = meta.contains(";base64", ignoreCase = true)
-        val tail = dataUri.substring(commaUtf8 + 1)
+        val tail = dataUri.substring(commaIndex + 1)
         val bytes = runCatching {
             when {
                 isB64 -> Base64.decode(tail, Base64.DEFAULT)
