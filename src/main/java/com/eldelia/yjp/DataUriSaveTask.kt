@@ -9,8 +9,7 @@ private class DataUriSaveTask(
 ) {
     suspend fun run(): Boolean {
         // An undecodable data URI returns false, and nothing is written to MediaStore.
-        val decoded = runCatching { activity.decodeDataUri(url) }.getOrNull() ?: return false
-        val (bytes, mime) = decoded
+        val (bytes, mime) = runCatching { activity.decodeDataUri(url) }.getOrNull() ?: return false
         val ext = activity.mimeToExt(mime)
         val fn = activity.sanitizeFileName("IMG_${System.currentTimeMillis()}.$ext")
         return activity.insertImageIntoMediaStore(bytes, mime, fn)

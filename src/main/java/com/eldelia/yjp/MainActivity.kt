@@ -802,8 +802,8 @@ class MainActivity : AppCompatActivity() {
     private fun syncSwipeRefreshAvailability() {
         // Pull-to-refresh is enabled only while the page is showing and no status overlay covers
         // it.
-        val pullEligible = webView.visibility == View.VISIBLE && progressOverlay.visibility != View.VISIBLE
-        swipeRefresh.isEnabled = pullEligible
+        swipeRefresh.isEnabled =
+            webView.visibility == View.VISIBLE && progressOverlay.visibility != View.VISIBLE
     }
 
     private fun updateCenterPageLoadingFromProgress(progress: Int) {
