@@ -1,12 +1,10 @@
 package com.eldelia.yjp
 
 import android.os.Looper
-import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,18 +17,17 @@ import org.robolectric.Shadows.shadowOf
 class AppLauncher {
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val loader = activity.findViewById<View>(R.id.overlay_loader)
+        val activity = launch().get()
         val end = System.currentTimeMillis() + 60_000
-        while (loader.visibility == View.VISIBLE && System.currentTimeMillis() < end) {
+        while (activity.shown(R.id.overlay_loader) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         val webView = activity.findViewById<WebView>(R.id.webView)
         val message = activity.findViewById<TextView>(R.id.message).text
-        val retry = activity.findViewById<View>(R.id.retry).visibility == View.VISIBLE
+        val retry = activity.shown(R.id.retry)
         println(
-            if (webView.visibility == View.VISIBLE) {
+            if (activity.shown(R.id.webView)) {
                 "Screen: WebView showing ${shadowOf(webView).lastLoadedUrl}"
             } else {
                 "Screen: message \"$message\", Retry button ${if (retry) "shown" else "hidden"}"
